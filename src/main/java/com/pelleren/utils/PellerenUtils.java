@@ -575,6 +575,8 @@ public class PellerenUtils {
 				} else {
 					toReturn = executeCommand(logcatShortCmd, false);
 				}
+			} else {
+				toReturn = executeCommand(logcatLongCmd, false);
 			}
 
 		}

@@ -183,7 +183,7 @@ public class Home extends Activity implements DialogInterface.OnClickListener, V
 	        try {
 				reloadLogin();
 				BMWService.clearEvents();
-				if(loginElement != null && loginElement.isLoggedIn() && loginElement.getNetGPS().equals("1")){
+				if(loginElement != null && loginElement.isLoggedIn() && loginElement.getGeoGPS().equals("1")){
 					BMWService.setEvents();
 				}
 				

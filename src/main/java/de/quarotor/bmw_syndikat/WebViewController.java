@@ -139,7 +139,7 @@ public class WebViewController extends Activity implements View.OnClickListener 
 		
     	
     	
-		if(url.equals("http://www.car-forum.example/mobile/mobile_help.asp")) isHelp = true;
+		if(url.equals("http://www.carclub.example/mobile/mobile_help.asp")) isHelp = true;
         BMWAccount.loadLogin(this);
         loginElement = BMWAccount.getLogin();
         
