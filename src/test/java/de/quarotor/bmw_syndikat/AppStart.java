@@ -26,7 +26,7 @@ public class AppStart {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("de.quarotor.bmw_syndikat");
 		Home home = Robolectric.buildActivity(Home.class, launch).setup().get();
-		Forum.waitFor(() -> Forum.log().contains("reload"));
+		Forum.settle();
 		System.out.println("Login: " + (BMWAccount.getLogin().isLoggedIn() ? "eingeloggt" : "nicht eingeloggt"));
 		StringBuilder buttons = new StringBuilder();
 		for (int id : new int[] { R.id.btnMagazin, R.id.btnForum, R.id.btnSuche, R.id.btnTreffen,

@@ -2,7 +2,12 @@ package de.quarotor.bmw_syndikat;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import de.quarotor.bmw_syndikat.Service.BMWService;
 
@@ -12,7 +17,10 @@ import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Starts the forum stand-in of stubs/forum once and points BMWService at it. */
 public class Forum {
@@ -42,14 +50,50 @@ public class Forum {
 		}
 	}
 
-	/** Runs the main looper until the condition holds, while the app's threads do their work. */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+	/** Runs the main looper until the app's "Load" threads have ended and what they posted ran. */
+	static void settle() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (int i = 0; i < 1000 && Thread.getAllStackTraces().keySet().stream()
+				.anyMatch(thread -> thread.getName().equals("Load") && thread.isAlive()); i++) {
 			Thread.sleep(10);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
-		if (!condition.getAsBoolean()) {
-			throw new AssertionError("timed out");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	/** Home as the launcher starts it, after its first reload. */
+	static Home home() throws Exception {
+		start();
+		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		settle();
+		return home;
+	}
+
+	/** Logs in through Home's Login button and LoginView, as a member would. */
+	static LoginView login(Home home, String user, String password) throws Exception {
+		home.findViewById(R.id.btnLogin).performClick();
+		Intent intent = shadowOf(home).getNextStartedActivityForResult().intent;
+		LoginView view = Robolectric.buildActivity(LoginView.class, intent).setup().get();
+		((EditText) view.findViewById(R.id.txtUser)).setText(user);
+		((EditText) view.findViewById(R.id.txtPasswort)).setText(password);
+		view.findViewById(R.id.btnLogin).performClick();
+		settle();
+		if (view.isFinishing()) {
+			shadowOf(home).receiveResult(intent, shadowOf(view).getResultCode(), shadowOf(view).getResultIntent());
+			settle();
 		}
+		return view;
+	}
+
+	static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static String title(AlertDialog dialog) {
+		return shadowOf(dialog).getTitle().toString();
 	}
 }
