@@ -1,0 +1,85 @@
+package de.quarotor.bmw_syndikat;
+
+import static de.quarotor.bmw_syndikat.Forum.login;
+import static de.quarotor.bmw_syndikat.Forum.settle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.gcm.GCMRegistrar;
+
+import de.quarotor.bmw_syndikat.Service.BMWService;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+	@Test
+	public void registrationTokenReachesForum() throws Exception {
+		BMWService.token = null;
+		Home home = Forum.home();
+		Intent registration = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Robolectric.buildService(GCMIntentService.class, registration).create().startCommand(0, 1);
+		waitFor(() -> BMWService.token != null);
+		assertEquals(BMWService.token, GCMRegistrar.getRegistrationId(home));
+		login(home, "anna", "geheim");
+		assertTrue(Forum.log().contains("login token=" + BMWService.token));
+	}
+
+	@Test
+	public void messageNotifiesAndReloadsHome() throws Exception {
+		Forum.start();
+		ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
+		settle();
+		Application app = RuntimeEnvironment.getApplication();
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(app, Home.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+
+		push("Neue PN von anna");
+		push("Neues Treffen");
+		List<Notification> notifications = shadowOf(nm).getAllNotifications();
+		assertEquals(1, notifications.size());
+		assertEquals("Neues Treffen", shadowOf(notifications.get(0)).getContentText().toString());
+		assertTrue(shadowOf(app).getBroadcastIntents().stream()
+				.anyMatch(intent -> "de.appsider.intent.action.RELOADHome".equals(intent.getAction())));
+
+		controller.pause().resume();
+		assertTrue(shadowOf(nm).getAllNotifications().isEmpty());
+	}
+
+	private static void push(String message) throws Exception {
+		int sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size();
+		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", message);
+		Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1);
+		waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() > sent);
+		settle();
+	}
+
+	private static void waitFor(BooleanSupplier condition) throws Exception {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(10);
+			settle();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+}
