@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 
+import org.apache.http.impl.cookie.BasicClientCookie;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -83,6 +86,20 @@ public class Forum {
 			settle();
 		}
 		return view;
+	}
+
+	/** Swaps the session cookie for one the forum does not know. */
+	static void endSession() {
+		BasicClientCookie dead = new BasicClientCookie("FORUMSESSION", "unbekannt");
+		dead.setDomain("127.0.0.1");
+		dead.setPath("/");
+		BMWService.getCookieStore().addCookie(dead);
+	}
+
+	static void goOffline(Context context) {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
 	}
 
 	static String text(Activity activity, int id) {

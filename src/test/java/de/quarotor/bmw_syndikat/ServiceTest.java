@@ -12,18 +12,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.view.View;
 
 import de.quarotor.bmw_syndikat.Daten.BMWAccount;
 import de.quarotor.bmw_syndikat.Service.BMWService;
 
-import org.apache.http.impl.cookie.BasicClientCookie;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -108,9 +104,7 @@ public class ServiceTest {
 		assertEquals("Nicht eingeloggt!", title(dialog()));
 		assertNull(shadowOf(home).getNextStartedActivity());
 
-		ConnectivityManager cm = (ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		Forum.goOffline(home);
 		home.findViewById(R.id.btnMagazin).performClick();
 		assertEquals("Keine Internetverbindung", title(dialog()));
 	}
@@ -119,10 +113,7 @@ public class ServiceTest {
 	public void reloadShowsLoggedOutScreenForDeadSession() throws Exception {
 		Home home = home();
 		login(home, "anna", "geheim");
-		BasicClientCookie dead = new BasicClientCookie("FORUMSESSION", "unbekannt");
-		dead.setDomain("127.0.0.1");
-		dead.setPath("/");
-		BMWService.getCookieStore().addCookie(dead);
+		Forum.endSession();
 		home.sendBroadcast(new Intent("de.appsider.intent.action.RELOADHome"));
 		settle();
 		assertEquals("Login", text(home, R.id.btnLogin));

@@ -15,13 +15,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -43,7 +41,6 @@ import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
 
-import org.apache.http.impl.cookie.BasicClientCookie;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -104,9 +101,7 @@ public class WebTest {
 		help.findViewById(R.id.btnVor).performClick();
 		assertEquals("Nicht eingeloggt!", title(dialog()));
 
-		ConnectivityManager cm = (ConnectivityManager) help.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
-		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		Forum.goOffline(help);
 		help.findViewById(R.id.btnVor).performClick();
 		assertEquals("Keine Internetverbindung", title(dialog()));
 	}
@@ -120,10 +115,7 @@ public class WebTest {
 		assertFalse(help.isFinishing());
 
 		WebViewController page = page(member(), R.id.btnForum);
-		BasicClientCookie dead = new BasicClientCookie("FORUMSESSION", "unbekannt");
-		dead.setDomain("127.0.0.1");
-		dead.setPath("/");
-		BMWService.getCookieStore().addCookie(dead);
+		Forum.endSession();
 		page.sendBroadcast(new Intent("de.appsider.intent.action.RELOADWeb"));
 		settle();
 		assertTrue(page.isFinishing());
