@@ -42,6 +42,11 @@ public class PushTest {
 		assertEquals(BMWService.token, GCMRegistrar.getRegistrationId(home));
 		login(home, "anna", "geheim");
 		assertTrue(Forum.log().contains("login token=" + BMWService.token));
+
+		String stored = BMWService.token;
+		BMWService.token = null;
+		Forum.home();
+		assertEquals(stored, BMWService.token);
 	}
 
 	@Test
