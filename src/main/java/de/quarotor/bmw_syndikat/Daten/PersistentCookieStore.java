@@ -39,7 +39,9 @@ public class PersistentCookieStore extends BasicCookieStore {
     @Override
     public synchronized boolean clearExpired(Date date) {
         boolean removed = super.clearExpired(date);
-        save();
+        if (removed) {
+            save();
+        }
         return removed;
     }
 
