@@ -23,6 +23,7 @@ import java.time.Duration;
 
 import org.apache.http.impl.cookie.BasicClientCookie;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Starts the forum stand-in of stubs/forum once and points BMWService at it. */
@@ -66,10 +67,15 @@ public class Forum {
 
 	/** Home as the launcher starts it, after its first reload. */
 	static Home home() throws Exception {
+		return launch().get();
+	}
+
+	/** Home's controller, for tests that pause and resume it. */
+	static ActivityController<Home> launch() throws Exception {
 		start();
-		Home home = Robolectric.buildActivity(Home.class).setup().get();
+		ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
 		settle();
-		return home;
+		return controller;
 	}
 
 	/** Logs in through Home's Login button and LoginView, as a member would. */

@@ -22,7 +22,6 @@ import de.quarotor.bmw_syndikat.Service.BMWService;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -35,10 +34,8 @@ public class LocationTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Forum.start();
-		controller = Robolectric.buildActivity(Home.class).setup();
+		controller = Forum.launch();
 		home = controller.get();
-		settle();
 		lm = (LocationManager) home.getSystemService(Context.LOCATION_SERVICE);
 	}
 

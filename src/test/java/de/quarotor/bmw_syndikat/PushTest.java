@@ -51,9 +51,7 @@ public class PushTest {
 
 	@Test
 	public void messageNotifiesAndReloadsHome() throws Exception {
-		Forum.start();
-		ActivityController<Home> controller = Robolectric.buildActivity(Home.class).setup();
-		settle();
+		ActivityController<Home> controller = Forum.launch();
 		Application app = RuntimeEnvironment.getApplication();
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(app, Home.class);
