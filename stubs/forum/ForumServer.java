@@ -1,9 +1,9 @@
 /*
  * Stand-in for the car-club forum's server (it can't be had here): the app interface that
  * BMWService calls, on the JDK's own HTTP server at 127.0.0.1. It answers from the data files in
- * its data folder (members.txt, buttons.txt, events.txt) and from what the app sends, keeps the
- * sessions in memory, stores uploaded pictures and logs each push token and position it receives
- * in forum.log, both in its store folder.
+ * its data folder (members.txt, buttons.txt, events.txt), read anew for each request, and from what
+ * the app sends, keeps the sessions (each a member's name) in memory, stores uploaded pictures and
+ * logs each push token and position it receives in forum.log, both in its store folder.
  *
  * Start: java stubs/forum/ForumServer.java PORT [DATA_DIR] [STORE_DIR]  (port 0 picks a free one;
  * the first line printed is "listening on PORT").
@@ -33,7 +33,7 @@ public class ForumServer {
 
     private final Path data;
     private final Path store;
-    private final Map<String, String[]> sessions = new ConcurrentHashMap<>();
+    private final Map<String, String> sessions = new ConcurrentHashMap<>();
 
     ForumServer(Path data, Path store) {
         this.data = data;
@@ -69,7 +69,7 @@ public class ForumServer {
             params.putAll(query(new String(body, StandardCharsets.UTF_8)));
         }
         String session = session(exchange);
-        String[] member = session == null ? null : sessions.get(session);
+        String[] member = member(session == null ? null : sessions.get(session));
         String answer;
         switch (path) {
             case "/mobile/login.asp":
@@ -77,7 +77,7 @@ public class ForumServer {
                 member = member(params.get("user"));
                 if (member != null && member[1].equals(params.get("password"))) {
                     String id = UUID.randomUUID().toString();
-                    sessions.put(id, member);
+                    sessions.put(id, member[0]);
                     exchange.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + id + "; Path=/");
                 } else {
                     member = null;

@@ -19,6 +19,7 @@ import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import org.apache.http.impl.cookie.BasicClientCookie;
@@ -26,17 +27,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Starts the forum stand-in of stubs/forum once and points BMWService at it. */
+/**
+ * Starts the forum stand-in of stubs/forum once, on a copy of its data files, and points BMWService
+ * at it.
+ */
 public class Forum {
 
 	static Path store;
+	/** The stand-in's data folder: a copy of stubs/forum/data that a test may change and put back. */
+	static Path data;
 	private static String server;
 
 	static void start() throws Exception {
 		if (server == null) {
 			store = Files.createTempDirectory("forum");
+			data = Files.createTempDirectory("forum-data");
+			for (String file : new String[] {"members.txt", "buttons.txt", "events.txt"}) {
+				Files.copy(Paths.get("stubs/forum/data", file), data.resolve(file));
+			}
 			Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-					"stubs/forum/ForumServer.java", "0", "stubs/forum/data", store.toString())
+					"stubs/forum/ForumServer.java", "0", data.toString(), store.toString())
 					.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
 			String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();

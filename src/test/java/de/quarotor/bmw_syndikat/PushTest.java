@@ -2,6 +2,7 @@ package de.quarotor.bmw_syndikat;
 
 import static de.quarotor.bmw_syndikat.Forum.login;
 import static de.quarotor.bmw_syndikat.Forum.settle;
+import static de.quarotor.bmw_syndikat.Forum.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,8 @@ import com.google.android.gcm.GCMRegistrar;
 
 import de.quarotor.bmw_syndikat.Service.BMWService;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -58,7 +61,16 @@ public class PushTest {
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		push("Neue PN von anna");
+		login(controller.get(), "anna", "geheim");
+		Path members = Forum.data.resolve("members.txt");
+		String before = Files.readString(members);
+		Files.writeString(members, before.replace("anna;geheim;1001;3;", "anna;geheim;1001;8;"));
+		try {
+			push("Neue PN von anna");
+		} finally {
+			Files.writeString(members, before);
+		}
+		assertEquals("8", text(controller.get(), R.id.txtPNCount));
 		push("Neues Treffen");
 		List<Notification> notifications = shadowOf(nm).getAllNotifications();
 		assertEquals(1, notifications.size());
