@@ -69,12 +69,11 @@ public class ForumServer {
             params.putAll(query(new String(body, StandardCharsets.UTF_8)));
         }
         String session = session(exchange);
-        String[] member = member(session == null ? null : sessions.get(session));
         String answer;
         switch (path) {
             case "/mobile/login.asp":
                 log("login", params);
-                member = member(params.get("user"));
+                String[] member = member(params.get("user"));
                 if (member != null && member[1].equals(params.get("password"))) {
                     String id = UUID.randomUUID().toString();
                     sessions.put(id, member[0]);
@@ -86,7 +85,7 @@ public class ForumServer {
                 break;
             case "/mobile/reload.asp":
                 log("reload", params);
-                answer = login(member, params);
+                answer = login(member(session == null ? null : sessions.get(session)), params);
                 break;
             case "/mobile/logout.asp":
                 if (session != null) {
