@@ -408,13 +408,12 @@ public class PellerenUtils {
 		try {
 			ConnectivityManager conman = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			// Only mobile and Wi-Fi are checked. Any exception here, including one from a null
-			// NetworkInfo, yields false.
-			return conman.getNetworkInfo(ConnectivityManager.TYPE_MOBILE)
-					.isConnected()
-					|| conman
-							.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-							.isConnected();
+			// Only mobile and Wi-Fi are checked. A type the device lacks (null NetworkInfo) counts
+			// as not connected; any exception here yields false.
+			NetworkInfo mobile = conman.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			NetworkInfo wifi = conman.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			return (mobile != null && mobile.isConnected())
+					|| (wifi != null && wifi.isConnected());
 		} catch (Exception e) {
 			PellerenUtils
 					.writelog("Make sure you have <uses-permission android:name=\"android.permission.ACCESS_NETWORK_STATE\" />");
@@ -434,8 +433,9 @@ public class PellerenUtils {
 		// output is read.
 		if (null != command && command.length > 0) {
 			BufferedReader reader = null;
+			Process process = null;
 			try {
-				Process process = Runtime.getRuntime().exec(command);
+				process = Runtime.getRuntime().exec(command);
 				reader = new BufferedReader(new InputStreamReader(
 						process.getInputStream()));
 				String line;
@@ -460,6 +460,9 @@ public class PellerenUtils {
 					} catch (IOException e) {
 
 					}
+				}
+				if (process != null) {
+					process.destroy();
 				}
 			}
 		}

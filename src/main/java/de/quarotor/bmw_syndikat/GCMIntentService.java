@@ -78,9 +78,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 	{
 		ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 		List<RunningTaskInfo> taskInfo = activityManager.getRunningTasks(1);
+		if(taskInfo.isEmpty())
+		{
+			return;
+		}
 	
-		// Looks only at the top activity of the foreground task; if it is neither Home nor
-		// WebViewController, no broadcast is sent.
+		// Looks only at the top activity of the foreground task; if there is none, or it is
+		// neither Home nor WebViewController, no broadcast is sent.
 		ComponentName componentInfo = taskInfo.get(0).topActivity;
 		Log.i("Klasse",this.getApplicationContext().getClass().getName());
 		if(componentInfo.getShortClassName().equals(".Home"))

@@ -175,6 +175,7 @@ public class Home extends Activity implements DialogInterface.OnClickListener, V
         Log.i("RESUME", "RESUME");
         
         loadEvents();
+        CookieSyncManager.getInstance().startSync();
         NotificationManager mNM = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 		mNM.cancelAll();
         registerReceiver(mReceiver, new IntentFilter("de.appsider.intent.action.RELOADHome"));
@@ -277,7 +278,7 @@ public class Home extends Activity implements DialogInterface.OnClickListener, V
 							
 							
 							startActivityForResult(intent, 0);
-			    		
+							return;
 			    		}
 			    		typ = loginElement.getTypeForButton("5");
 			    		

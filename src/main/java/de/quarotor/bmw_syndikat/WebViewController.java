@@ -445,12 +445,12 @@ public class WebViewController extends Activity implements View.OnClickListener 
 		Uri testURL = Uri.parse(URLNeu);
 		
 		BMWService.TOPIC_ID = new String();
-		BMWService.TOPIC_ID = ""+testURL.getQueryParameter("TOPIC_ID");
-		BMWService.F_TYPE = ""+testURL.getQueryParameter("F_TYPE");
+		BMWService.TOPIC_ID = testURL.getQueryParameter("TOPIC_ID");
+		BMWService.F_TYPE = testURL.getQueryParameter("F_TYPE");
 		BMWService.MEMBER_ID = testURL.getQueryParameter("MEMBER_ID");
 		BMWService.AUTH = testURL.getQueryParameter("AUTH");
 		
-		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddkkmmss");
+		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
         Date d1 = new Date();
         String dateString = format.format(d1);
  
@@ -538,10 +538,18 @@ public class WebViewController extends Activity implements View.OnClickListener 
 		            public void run() {
 		            	try{
 		            		Bitmap bitmap = decodeSampledBitmapFromFile(filePath, 1000, 700, orientation);
+		            		if(bitmap == null){
+		            			runOnUiThread(new Runnable() {
+		        					public void run() {
+		        						showUploadFehlerDialog("decode(null)");
+		        					}
+		        				});
+		            			return;
+		            		}
 		            	
 		            		Log.i("Bildgröße nach Upload", "Höhe : "+bitmap.getHeight()+" Breite : "+bitmap.getWidth());
 		            		
-		            		if(orientation != 0){
+		            		if(orientation > 0){
 		            			bitmap = rotateBMP(bitmap, orientation);
 		            		}
 		            		
@@ -611,8 +619,16 @@ public class WebViewController extends Activity implements View.OnClickListener 
 		            	
 		            	try{
 		            		Bitmap bitmap = decodeSampledBitmapFromFile(filePath, 1000, 700, orientation);
+		            		if(bitmap == null){
+		            			runOnUiThread(new Runnable() {
+		        					public void run() {
+		        						showUploadFehlerDialog("decode(null)");
+		        					}
+		        				});
+		            			return;
+		            		}
 		            		Log.i("Bildgröße nach Upload", "Höhe : "+bitmap.getHeight()+" Breite : "+bitmap.getWidth());
-		            		if(orientation != 0){
+		            		if(orientation > 0){
 		            			bitmap = rotateBMP(bitmap, orientation);
 		            		}
 		            		bitmap = resizeBMP(bitmap);
@@ -915,12 +931,15 @@ public class WebViewController extends Activity implements View.OnClickListener 
 		Cursor c = this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.Images.Media._ID }, MediaStore.Images.Media.DATA +"=? ",new String[] { absPath }, null);
 	    if (c != null && c.moveToFirst()) {
 	        int id = c.getInt(c.getColumnIndex(MediaStore.MediaColumns._ID));
+	        c.close();
 	        return Uri.withAppendedPath(Uri.parse("content://media/external/images/media"), ""+id);
 	    } else if (imageFile.exists()) {
+	        if (c != null) c.close();
 	        ContentValues values = new ContentValues();
 	        values.put(MediaStore.Images.Media.DATA, absPath);
 			return this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	    } else {
+	        if (c != null) c.close();
 	        return null;
 	    }
 	}
@@ -930,11 +949,14 @@ public class WebViewController extends Activity implements View.OnClickListener 
 	    Cursor cursor = this.getContentResolver().query(imageUri, new String[]{MediaStore.Images.ImageColumns.ORIENTATION}, null, null, null);
 	     
 	    if (cursor.getCount() != 1) {
+	        cursor.close();
 	        return -1;
 	    }
 	     
 	    cursor.moveToFirst();
-	    return cursor.getInt(0);
+	    int orientation = cursor.getInt(0);
+	    cursor.close();
+	    return orientation;
 	}
 	
 	public int getOrientation(String filePath){
@@ -961,6 +983,7 @@ public class WebViewController extends Activity implements View.OnClickListener 
 				}
 			}
 		}
+		if(cursor != null) cursor.close();
 		
 		if(result == -1){
 			try {

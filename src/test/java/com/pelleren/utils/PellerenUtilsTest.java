@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class PellerenUtilsTest {
@@ -74,6 +77,11 @@ public class PellerenUtilsTest {
 		assertNull(PellerenUtils.haveInternet(null));
 		assertTrue(PellerenUtils.getConnevtivityStatus(context));
 		assertFalse(PellerenUtils.getConnevtivityStatus(null));
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+				NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		assertTrue(PellerenUtils.getConnevtivityStatus(context));
 
 		assertEquals("GSM", PellerenUtils.getPhoneType(TelephonyManager.PHONE_TYPE_GSM));
 		assertEquals("CDMA", PellerenUtils.getPhoneType(TelephonyManager.PHONE_TYPE_CDMA));

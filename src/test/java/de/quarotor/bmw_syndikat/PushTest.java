@@ -56,10 +56,15 @@ public class PushTest {
 	public void messageNotifiesAndReloadsHome() throws Exception {
 		ActivityController<Home> controller = Forum.launch();
 		Application app = RuntimeEnvironment.getApplication();
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		// No task of the app's is running: the message is still shown.
+		Robolectric.buildService(GCMIntentService.class).create().get()
+				.onMessage(app, new Intent().putExtra("message", "Neues Foto"));
+		assertEquals(1, shadowOf(nm).getAllNotifications().size());
+
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = new ComponentName(app, Home.class);
 		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		login(controller.get(), "anna", "geheim");
 		Path members = Forum.data.resolve("members.txt");

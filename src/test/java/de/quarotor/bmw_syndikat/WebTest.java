@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -166,15 +167,22 @@ public class WebTest {
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 
 		File picture = File.createTempFile("bild", ".jpg");
+		Gallery.path = picture.getPath();
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		Intent chosen = new Intent().setData(Uri.parse("content://media/external/images/media/1"));
+		// A file that is no picture: the upload stops with the error dialog.
+		Files.writeString(picture.toPath(), "kein Bild");
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		shadowOf(page).receiveResult(pick, Activity.RESULT_OK, chosen);
+		settle();
+		assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("Upload abgebrochen"));
+
 		Bitmap bitmap = Bitmap.createBitmap(2400, 1200, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(0xff2060a0);
 		try (FileOutputStream out = new FileOutputStream(picture)) {
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}
-		Gallery.path = picture.getPath();
-		Robolectric.setupContentProvider(Gallery.class, "media");
-		shadowOf(page).receiveResult(pick, Activity.RESULT_OK,
-				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		shadowOf(page).receiveResult(pick, Activity.RESULT_OK, chosen);
 		settle();
 
 		String ready = shadowOf(webView(page)).getLastLoadedUrl();

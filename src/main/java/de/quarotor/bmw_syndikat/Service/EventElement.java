@@ -43,9 +43,9 @@ public class EventElement extends AbstractElement implements Serializable {
     @Override
     public String toString() {
         String resultstr = "";
-        resultstr += LoginElement.class.getName();
+        resultstr += EventElement.class.getName();
         resultstr += " [";
-        resultstr += "Name = \"" + this.Id + "\"";
+        resultstr += "Id = \"" + this.Id + "\"";
         resultstr += "]";
 
         return resultstr;

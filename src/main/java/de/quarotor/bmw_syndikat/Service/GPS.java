@@ -143,7 +143,7 @@ public class GPS implements LocationListener {
         proximityIntent.putExtra("id", event.getId());
         // Intents differing only in extras count as equal, so the distinct request code keeps a
         // separate PendingIntent, and id, per event.
-        PendingIntent proximityPendingIntent = PendingIntent.getBroadcast(ctx, counter, proximityIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent proximityPendingIntent = PendingIntent.getBroadcast(ctx, counter, proximityIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         // An expiration of -1 means the alert never expires.
         this.lm.addProximityAlert(event.getLatitude(), event.getLongitude(), event.getRadius(), -1,
                 proximityPendingIntent);
