@@ -185,7 +185,7 @@ public class PellerenUtils {
 		for (int counter = 0; counter < bytes.length; counter++) {
 			// The byte is sign-extended before >>>, so the & 0x0f is what keeps only four bits;
 			// (byte) 0xF3 gives 15 here, not a negative value.
-			int low = (int) (bytes[counter] >>> 4) & 0x0f;
+			int low = (bytes[counter] >>> 4) & 0x0f;
 			int high = 0;
 			// Runs exactly twice per byte: the first pass emits the high nibble held in low, the
 			// second the low nibble, and high counts the passes.
@@ -196,7 +196,7 @@ public class PellerenUtils {
 				else
 					result.append((char) (low - 10 + 97));
 
-				low = (int) bytes[counter] & 0x0f;
+				low = bytes[counter] & 0x0f;
 				if (high++ >= 1)
 					break;
 			} while (true);
@@ -445,11 +445,9 @@ public class PellerenUtils {
 				}
 				// With logSizeCheck, only the first LOGSIZE (100) lines are kept.
 				if (logSizeCheck) {
-					String toSend = convertListToString(stringList, LOGSIZE);
-					return toSend;
+					return convertListToString(stringList, LOGSIZE);
 				} else {
-					String toSend = convertListToString(stringList);
-					return toSend;
+					return convertListToString(stringList);
 				}
 			} catch (IOException ioExcep) {
 
@@ -573,7 +571,7 @@ public class PellerenUtils {
 			if (TextUtils.isEmpty(tag)) {
 				// Below API 8, the whole buffer is dumped with -d and cut to the first LOGSIZE
 				// lines; from API 8 on, the -t form is used uncut.
-				if (Build.VERSION.SDK_INT < 8) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 					toReturn = executeCommand(logcatCmd, true);
 				} else {
 					toReturn = executeCommand(logcatShortCmd, false);
