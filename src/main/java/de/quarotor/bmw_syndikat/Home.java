@@ -126,19 +126,19 @@ public class Home extends Activity implements DialogInterface.OnClickListener, V
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int page) {
 				
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int page, float pageOffset, int pageOffsetPixels) {
 
-				Log.i("PageListener", "pageScrolled : "+ arg0 + " : " + arg2);
-				if(arg0 == 0 && arg2 == 0){
+				Log.i("PageListener", "pageScrolled : "+ page + " : " + pageOffsetPixels);
+				if(page == 0 && pageOffsetPixels == 0){
 					Drawable btn = res.getDrawable(R.drawable.pc1);
 					btnPC.setBackgroundDrawable(btn);
 					position = 0;
-				}else if(arg0 == 1 && arg2 == 0){
+				}else if(page == 1 && pageOffsetPixels == 0){
 					Drawable btn = res.getDrawable(R.drawable.pc2);
 					btnPC.setBackgroundDrawable(btn);
 					position = 1;
@@ -147,7 +147,7 @@ public class Home extends Activity implements DialogInterface.OnClickListener, V
 			}
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 		});
@@ -158,7 +158,6 @@ public class Home extends Activity implements DialogInterface.OnClickListener, V
 		RelativeLayout layoutAboCount = (RelativeLayout)findViewById(R.id.layoutAboCount);
 		layoutAboCount.setOnClickListener(this);
 		
-		getResources();
 		mReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent){
@@ -435,7 +434,7 @@ public class Home extends Activity implements DialogInterface.OnClickListener, V
 			    builder.setMessage("Login fehlgschlagen");
 			    builder.setTitle("Login fehlgschlagen");
 			    builder.setPositiveButton("OK", null);
-			    builder.setCancelable(true);;
+			    builder.setCancelable(true);
 			    AlertDialog dialog = builder.create();
 			    dialog.show();
 	    	}

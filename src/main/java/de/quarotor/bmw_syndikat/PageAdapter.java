@@ -99,7 +99,7 @@ public class PageAdapter extends PagerAdapter implements OnClickListener {
 	@Override
 	public Object instantiateItem(View collection, int position) {
  
-        LayoutInflater inflater = (LayoutInflater) ((Home)ctx).getLayoutInflater();
+        LayoutInflater inflater = ((Home)ctx).getLayoutInflater();
         View view;
         Resources resources = ctx.getResources();
         

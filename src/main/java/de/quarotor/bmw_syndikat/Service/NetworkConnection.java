@@ -24,7 +24,7 @@ public class NetworkConnection {
         /* Fehler abfangen, wenn weder Mobile, noch Wifi zur Verfügung steht */
         try {
             /* Status Mobile */
-            if (cm.getNetworkInfo(cm.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED)
+            if (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED)
             {
                 Mobile = true;
             }else{
@@ -36,7 +36,7 @@ public class NetworkConnection {
 
         try {
             /* Status WiFi */
-            if (cm.getNetworkInfo(cm.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)
+            if (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED)
             {
                 Wifi = true;
             }else{
