@@ -118,17 +118,17 @@ public class WebViewController extends Activity implements View.OnClickListener 
 		
 		
 		try{
-	    	CookieStore ich = BMWService.getCookieStore();
+	    	CookieStore cookieStore = BMWService.getCookieStore();
 	    	
-	    	if(ich.getCookies().size()>0){
+	    	if(cookieStore.getCookies().size()>0){
 		    	
-		    	for(int a=0; a<ich.getCookies().size();a++){
+		    	for(int a=0; a<cookieStore.getCookies().size();a++){
 		    		
-		    		 String cookieString = ich.getCookies().get(a).getName() + "=" + ich.getCookies().get(a).getValue() + "; domain=" + ich.getCookies().get(a).getDomain();
+		    		 String cookieString = cookieStore.getCookies().get(a).getName() + "=" + cookieStore.getCookies().get(a).getValue() + "; domain=" + cookieStore.getCookies().get(a).getDomain();
 			    	   
-		    		 Log.i("COOKIE",ich.getCookies().get(a).getName() + "; domain=" + ich.getCookies().get(a).getDomain());
+		    		 Log.i("COOKIE",cookieStore.getCookies().get(a).getName() + "; domain=" + cookieStore.getCookies().get(a).getDomain());
 		    		 
-		    		 android.webkit.CookieManager.getInstance().setCookie(ich.getCookies().get(a).getDomain(), cookieString);
+		    		 android.webkit.CookieManager.getInstance().setCookie(cookieStore.getCookies().get(a).getDomain(), cookieString);
 		    	}
 	    		}
 
@@ -196,17 +196,17 @@ public class WebViewController extends Activity implements View.OnClickListener 
 		Log.i("WEBVIEW", "UPDATEGUI BEGINN");
 		
 		try{
-	    	CookieStore ich = BMWService.getCookieStore();
+	    	CookieStore cookieStore = BMWService.getCookieStore();
 	    	android.webkit.CookieManager.getInstance().setAcceptCookie(true);
-	    	if(ich.getCookies().size()>0){
+	    	if(cookieStore.getCookies().size()>0){
 		    	
-		    	for(int a=0; a<ich.getCookies().size();a++){
+		    	for(int a=0; a<cookieStore.getCookies().size();a++){
 		    		
-		    		 String cookieString = ich.getCookies().get(a).getName() + "=" + ich.getCookies().get(a).getValue() + "; domain=" + ich.getCookies().get(a).getDomain();
+		    		 String cookieString = cookieStore.getCookies().get(a).getName() + "=" + cookieStore.getCookies().get(a).getValue() + "; domain=" + cookieStore.getCookies().get(a).getDomain();
 			    	   
-		    		 Log.i("COOKIE",ich.getCookies().get(a).getName() + "; domain=" + ich.getCookies().get(a).getDomain());
+		    		 Log.i("COOKIE",cookieStore.getCookies().get(a).getName() + "; domain=" + cookieStore.getCookies().get(a).getDomain());
 		    		 
-		    		 android.webkit.CookieManager.getInstance().setCookie(ich.getCookies().get(a).getDomain(), cookieString);
+		    		 android.webkit.CookieManager.getInstance().setCookie(cookieStore.getCookies().get(a).getDomain(), cookieString);
 		    	}
 	    		}
 
@@ -242,10 +242,10 @@ public class WebViewController extends Activity implements View.OnClickListener 
             	if(NetworkConnection.connected(activity)){
             		BMWService bmwService = new BMWService();
         			try {
-        				final LoginElement temp = bmwService.reloadLogin(false);
+        				final LoginElement login = bmwService.reloadLogin(false);
         				runOnUiThread(new Runnable() {
         					public void run() {
-        						updateGUI(temp);
+        						updateGUI(login);
         					}
         				});
         				
@@ -266,10 +266,10 @@ public class WebViewController extends Activity implements View.OnClickListener 
             	if(NetworkConnection.connected(activity)){
             		BMWService bmwService = new BMWService();
         			try {
-        				final LoginElement temp = bmwService.reloadLogin(false);
+        				final LoginElement login = bmwService.reloadLogin(false);
         				runOnUiThread(new Runnable() {
         					public void run() {
-        						updateGUI(temp);
+        						updateGUI(login);
         					}
         				});
         				
@@ -442,19 +442,15 @@ public class WebViewController extends Activity implements View.OnClickListener 
 	}
 	
 	public void uploadPicture(String URLNeu){
-		Uri testURL = Uri.parse(URLNeu);
+		Uri uploadUri = Uri.parse(URLNeu);
 		
-		BMWService.TOPIC_ID = new String();
-		BMWService.TOPIC_ID = testURL.getQueryParameter("TOPIC_ID");
-		BMWService.F_TYPE = testURL.getQueryParameter("F_TYPE");
-		BMWService.MEMBER_ID = testURL.getQueryParameter("MEMBER_ID");
-		BMWService.AUTH = testURL.getQueryParameter("AUTH");
+		BMWService.TOPIC_ID = uploadUri.getQueryParameter("TOPIC_ID");
+		BMWService.F_TYPE = uploadUri.getQueryParameter("F_TYPE");
+		BMWService.MEMBER_ID = uploadUri.getQueryParameter("MEMBER_ID");
+		BMWService.AUTH = uploadUri.getQueryParameter("AUTH");
 		
 		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
-        Date d1 = new Date();
-        String dateString = format.format(d1);
- 
-        BMWService.TSTAMP = dateString;
+        BMWService.TSTAMP = format.format(new Date());
         
         if((BMWService.MEMBER_ID != null)&&(BMWService.TOPIC_ID != null)&&(BMWService.F_TYPE != null)&&(BMWService.AUTH != null)){
 			showContextMenu();
@@ -530,8 +526,7 @@ public class WebViewController extends Activity implements View.OnClickListener 
 			if (resultCode == RESULT_OK) {
 				showLadescreen();
 				final String filePath = Environment.getExternalStorageDirectory()+"/bmwsyndikat-tmp.jpg";
-				final int orientation;
-				orientation = getOrientation(filePath);
+				final int orientation = getOrientation(filePath);
 				Log.i("ORIENT" , "ORIENT : "+orientation);
 				
 				Thread mThread = new Thread(null, new Runnable() {
@@ -827,17 +822,17 @@ public class WebViewController extends Activity implements View.OnClickListener 
 		int w = bitmap.getWidth();
 		int h = bitmap.getHeight();
 		
-		Bitmap resizedBitmap;
+		Bitmap rotatedBitmap;
 		// createa matrix for the manipulation
 		Matrix matrix = new Matrix();
 		// rotate the Bitmap
 		matrix.postRotate(rotationAngleDegree);
 	
 		// recreate the new Bitmap
-		resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0,
+		rotatedBitmap = Bitmap.createBitmap(bitmap, 0, 0,
 		                  w, h, matrix, false);
 		
-		return resizedBitmap;
+		return rotatedBitmap;
 		
 	}
 	
@@ -887,9 +882,6 @@ public class WebViewController extends Activity implements View.OnClickListener 
 	    int hRawTemp = height;
 	    int wRawTemp = width;
 	    
-	    int reqW = reqWidth;
-	    int reqH = reqHeight;
-	    
 	    // portrait images are treated as landscape
 	    if(options.outHeight > options.outWidth){
 	    	hRawTemp = width;
@@ -897,17 +889,17 @@ public class WebViewController extends Activity implements View.OnClickListener 
 	    }
 	 
 	    
-	    if (hRawTemp > reqH || wRawTemp > reqW) {
+	    if (hRawTemp > reqHeight || wRawTemp > reqWidth) {
 
 	    	
 	    	float ratio = hRawTemp/(float)wRawTemp;
 	    	Log.i("RATIO", "ScaleFactor : "+ratio);
 	    	if (ratio > 0.7){ // Höhe
-	    		r = (int)FloatMath.floor((float)hRawTemp/(float)reqH);
+	    		r = (int)FloatMath.floor((float)hRawTemp/(float)reqHeight);
 	    		Log.i("RATIO", "Auf Höhe R:"+r);
 			}
 			else{ // Breite
-				r = (int)FloatMath.floor((float)wRawTemp/(float)reqW);
+				r = (int)FloatMath.floor((float)wRawTemp/(float)reqWidth);
 				Log.i("RATIO","Auf Breite R:"+r);
 			}
 	    	
@@ -961,8 +953,7 @@ public class WebViewController extends Activity implements View.OnClickListener 
 	
 	public int getOrientation(String filePath){
 		File photo = new File(filePath);
-		long time = 0;
-		time = captureTime;
+		long time = captureTime;
 		int result = -1;
 		Uri contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		long photSize = photo.length();
